@@ -1,0 +1,5 @@
+package com.zaldenia.services.certificate.endpoints;
+
+public interface ControlListener {
+	public void onShutdown();
+}
