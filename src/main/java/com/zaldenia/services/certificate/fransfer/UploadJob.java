@@ -126,7 +126,6 @@ public class UploadJob extends Job {
 	    dataOut.writeBytes("Content-Type: application/pdf"+LINE_END);
 		dataOut.writeBytes(LINE_END);
 	 
-	    dataOut.writeBytes(LINE_END);
 	        
 	    // Enviar el archivo:
 	    dataOut.write(remoteFile.getContent());

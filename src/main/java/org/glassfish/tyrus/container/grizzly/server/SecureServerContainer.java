@@ -162,7 +162,6 @@ public class SecureServerContainer extends GrizzlyServerContainer {
         return serverContainer;
     }
 
-    @Override
     public void stop() {
         server.shutdown();
     }
