@@ -14,6 +14,7 @@ import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfPKCS7;
 import com.itextpdf.text.pdf.PdfReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -101,7 +102,7 @@ class SignEndpointTest {
 
 	private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
 		Map<String, byte[]> entries = new HashMap<>();
-		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				entries.put(entry.getName(), in.readAllBytes());
 			}
@@ -144,8 +145,7 @@ class SignEndpointTest {
 		System.setOut(new PrintStream(log, true));
 		DocumentsToSign single = pdf("87654321X", "doc2");
 		single.visible = true;
-		DocumentsToSign pack = pdf("12345678Z", null);
-		pack.type = null;
+		DocumentsToSign pack = dts("12345678Z");
 		pack.docIds.add("doc1");
 		pack.visible = true;
 		try {
