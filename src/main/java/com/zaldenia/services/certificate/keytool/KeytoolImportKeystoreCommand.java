@@ -16,6 +16,7 @@ public class KeytoolImportKeystoreCommand extends BaseKeytoolCommand implements 
 			  "-importkeystore "
 			+ "-srckeystore \"" + srcKeystore + "\" "
 			+ "-srcstoretype " + srcStoreType + " "
+			+ "-deststoretype " + destStoreType + " "
 			+ "-destkeystore \"" + destKeystore + "\" "
 			+ "-srcstorepass " + srcStorePass + " "
 			+ "-deststorepass " + destStorePass + " "

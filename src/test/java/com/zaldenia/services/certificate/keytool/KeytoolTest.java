@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -42,13 +43,15 @@ class KeytoolTest {
 			jks.load(in, "secret2".toCharArray());
 		}
 		assertTrue(jks.isKeyEntry("mykey"));
+		// KeyStore.getInstance("JKS") reads PKCS#12 too: the JKS magic number tells the real type
+		assertEquals(0xFEEDFEED, ByteBuffer.wrap(Files.readAllBytes(folder.resolve("my store.jks"))).getInt());
 	}
 
 	@Test
 	void commandTokensKeepQuotedPathsWhole() {
 		List<String> tokens = importCommand(Path.of("/tmp/a b")).getCommandTokens();
 		assertEquals(List.of("-importkeystore", "-srckeystore", "/tmp/a b/my store.p12", "-srcstoretype", "pkcs12",
-				"-destkeystore", "/tmp/a b/my store.jks", "-srcstorepass", "secret", "-deststorepass", "secret2",
-				"-destkeypass", "secret2"), tokens);
+				"-deststoretype", "JKS", "-destkeystore", "/tmp/a b/my store.jks", "-srcstorepass", "secret",
+				"-deststorepass", "secret2", "-destkeypass", "secret2"), tokens);
 	}
 }
