@@ -22,6 +22,7 @@ public abstract class BaseKeytoolCommand implements KeytoolCommand {
 		}
 		// Separa por espacios fuera de comillas y elimina las comillas que rodean cada token
 		String[] tokens = commandLine.split("\"?( |$)(?=(([^\"]*\"){2})*[^\"]*$)\"?");
+		commandTokens.clear();
 		for(String token : tokens) {
 			commandTokens.add(token);
 		}

@@ -50,24 +50,14 @@ public class Keytool {
 		for (KeytoolCommand command : batch.getCommands()) {
 			String commandLine = command.getCommandLine();
 			List<String> tokens = new ArrayList<>();
-			if (OS.isWindows()) {
-				tokens.add("cmd.exe");
-				tokens.add("/C");
-			} else {
-				tokens.add("/bin/bash");
-				tokens.add("-c");
-			}
-			
-			if (OS.isWindows()) {
-				tokens.add("\"\"" + keytool + "\"" + " " + commandLine + "\"");
-			} else {
-				tokens.add(keytool + " " + commandLine);
-			}
+			tokens.add(keytool);
+			tokens.addAll(command.getCommandTokens());
 
 			try {
 				execute(tokens);
 			} catch (Exception e) {
 				logger.error("", e);
+				throw e;
 			}
 		}
 	}
@@ -80,7 +70,13 @@ public class Keytool {
 	 * @throws Exception Se produjo un error al ejecutar el comando.
 	 */
 	public void execute(List<String> commandTokens) throws Exception {
-		logger.info(commandTokens.toString());
+		List<String> loggedTokens = new ArrayList<>(commandTokens);
+		for (int i = 1; i < loggedTokens.size(); i++) {
+			if (loggedTokens.get(i - 1).endsWith("pass")) {
+				loggedTokens.set(i, "****");
+			}
+		}
+		logger.info(loggedTokens.toString());
 		String[] command = commandTokens.toArray(new String[0]);
 		Process process = Runtime.getRuntime().exec(command);
 		int exitCode = process.waitFor();
