@@ -131,6 +131,7 @@ public class PdfSigner {
 		this.csv = doc.getCsv();
 		
 		byte[] signedContent = sign(doc.getContent(), privateKey, chain, x509certificate);
+		if (signedContent == null) throw new Exception("No se pudo firmar el documento");
 
     	//Seteamos el contenido firmado en nuestro documento interno
     	doc.setSignedContent(signedContent);
@@ -186,13 +187,14 @@ public class PdfSigner {
             sap.setContact(getContact());
         sap.setSignDate(Calendar.getInstance());
 
+        if (isVisible())
            setVisible(reader, sap, x509certificate);
  
         sap.setAcro6Layers(true);
         sap.setCrypto(privateKey, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 
         if (incorporeTimestamp()) {
-            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKMS,PdfName.ADBE_PKCS7_SHA1);
+            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKMS,PdfName.ADBE_PKCS7_DETACHED);
             if ( incorporeOCSPValidation() ) dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
             if (!StringUtils.isEmpty(getReason()))
                 dic.setReason(getReason());
@@ -249,11 +251,11 @@ public class PdfSigner {
      * @throws Exception
      */
     private  byte[] genPKCS7Signature(InputStream data, PrivateKey pk, java.security.cert.Certificate[] chain) throws Exception {
-        TSAClientBouncyCastle castle = new TSAClientBouncyCastle(getTspServer(), getTspUser(), getTspPass());
+        TSAClientBouncyCastle castle = new TSAClientBouncyCastle(getTspServer(), getTspUser(), getTspPass(), 4096, "SHA-256");
         
         if ( incorporeOCSPValidation() ) {
-            PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA1", null, false);
-            MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA256");
             // calculate the digest
             byte buf[] = new byte[8192];
             int n;
@@ -273,7 +275,7 @@ public class PdfSigner {
             sgn.update(sh, 0, sh.length);
             return sgn.getEncodedPKCS7(hash, cal, castle, ocsp);
         }
-        PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA1", null, true);
+        PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
         byte[] buff = new byte[2048];
         int len = 0;
         while ((len = data.read(buff)) > 0) {

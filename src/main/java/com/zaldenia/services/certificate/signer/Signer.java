@@ -17,7 +17,7 @@ public class Signer {
 	private String qrUrl;
 
 	/*
-	 * Firmador que no pone nada visible en el documento
+	 * Firmador con la caja de firma del servicio (CSV y QR)
 	 */
 	public boolean sign(String certSerialNumber, Document doc) throws Exception {
 		
@@ -48,6 +48,8 @@ public class Signer {
 		pdfSigner.setContact("");
 		
 		pdfSigner.setCsvURL(qrUrl);
+		
+		pdfSigner.setVisible(true);
 		
 		//Realizamos la Firma
 		return pdfSigner.sign(certificate, doc);

@@ -1,13 +1,16 @@
 package com.zaldenia.services.certificate.endpoints;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldenia.ng.certificate.store.CertificateStoreFactory;
+import com.zaldenia.services.certificate.document.Document;
 import com.zaldenia.services.certificate.document.DocumentsToSign;
 import com.zaldenia.services.certificate.service.Client;
 import com.zaldenia.services.certificate.service.ControlServer;
 import com.zaldenia.services.certificate.service.Service;
+import com.zaldenia.services.certificate.signer.PdfSigner;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PRStream;
 import com.itextpdf.text.pdf.PdfObject;
@@ -125,6 +128,15 @@ class SignEndpointTest {
 	}
 
 	@Test
+	void aSignatureNotVisibleDrawsNoBox() throws Exception {
+		Document document = new Document(null);
+		document.setContent(Files.readAllBytes(Path.of("stubs/documents/doc1.pdf")));
+		new PdfSigner().sign(CertificateStoreFactory.getInstance().getCertificatesByNIF("12345678Z").get(0), document);
+		assertEquals("GARCIA LOPEZ ANA - 12345678Z", signer(lastSignature(document.getSignedContent(), 1)));
+		assertFalse(streams(document.getSignedContent()).contains("NIF: 12345678Z"));
+	}
+
+	@Test
 	void signsAZipPackEachWithItsCsvAndTheQrLink() throws Exception {
 		DocumentsToSign dts = dts("12345678Z");
 		dts.qrUrl = "https://sede.example";
@@ -168,5 +180,7 @@ class SignEndpointTest {
 		unknownCertificate.certId = "42";
 		assertEquals("Certificate with Serial Number 42 not found", Client.ask("/sign", "dts=" + unknownCertificate));
 		assertEquals("Ha ocurrido un error", Client.ask("/sign", "dts=" + pdf("12345678Z", "nodoc")));
+		Files.write(documents.resolve("broken.pdf"), "not a pdf".getBytes());
+		assertEquals("No se pudo firmar el documento", Client.ask("/sign", "dts=" + pdf("12345678Z", "broken")));
 	}
 }
