@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -68,11 +69,13 @@ public class DownloadJob extends Job {
 				remoteFile.setContent(outputStream.toByteArray());
 				logger.info("Download length: " + remoteFile.getContent().length);
 				
-				String downloadFilename = "/tmp/download.zip";
+				String downloadSuffix = ".zip";
 				if (remoteFile.getType().equals("pdf")) {
-					downloadFilename = "/tmp/download.pdf";
+					downloadSuffix = ".pdf";
 				}
-				FileUtils.writeByteArrayToFile(new File(downloadFilename), remoteFile.getContent());
+				File downloadFile = Files.createTempFile("download", downloadSuffix).toFile();
+				downloadFile.deleteOnExit();
+				FileUtils.writeByteArrayToFile(downloadFile, remoteFile.getContent());
 			}
 		} catch (Exception e) {
 			logger.error("Se produjo un error al descargar el documento: ", e);

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldenia.ng.certificate.store.CertificateStoreFactory;
+import com.zaldenia.services.certificate.document.DefaultRemoteFile;
 import com.zaldenia.services.certificate.document.Document;
 import com.zaldenia.services.certificate.document.DocumentsToSign;
+import com.zaldenia.services.certificate.document.RemoteFileManager;
+import com.zaldenia.services.certificate.fransfer.Job;
 import com.zaldenia.services.certificate.service.Client;
 import com.zaldenia.services.certificate.service.ControlServer;
 import com.zaldenia.services.certificate.service.Service;
@@ -23,10 +26,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -125,6 +131,13 @@ class SignEndpointTest {
 		Files.write(documents.resolve("signed1.pdf"), signed);
 		assertEquals("OK", Client.ask("/sign", "dts=" + pdf("87654321X", "signed1")));
 		assertEquals("PEREZ RUIZ JUAN (FIRMA)", signer(lastSignature(Files.readAllBytes(uploads.resolve("signed.pdf")), 2)));
+
+		// the downloaded copy is its user's alone
+		try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+			Path copy = files.filter(file -> file.getFileName().toString().matches("download.*\\.pdf"))
+					.max(Comparator.comparingLong(file -> file.toFile().lastModified())).get();
+			assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
+		}
 	}
 
 	@Test
@@ -182,5 +195,13 @@ class SignEndpointTest {
 		assertEquals("Ha ocurrido un error", Client.ask("/sign", "dts=" + pdf("12345678Z", "nodoc")));
 		Files.write(documents.resolve("broken.pdf"), "not a pdf".getBytes());
 		assertEquals("No se pudo firmar el documento", Client.ask("/sign", "dts=" + pdf("12345678Z", "broken")));
+	}
+
+	@Test
+	void aDownloadFromAServerJavaDoesNotTrustIsRefused() throws Exception {
+		// the service's own self-signed certificate
+		DocumentsToSign untrusted = pdf("12345678Z", "doc1");
+		untrusted.downloadUrl = "https://localhost:9443/";
+		assertEquals(Job.JobState.aborted, new RemoteFileManager().save(new DefaultRemoteFile(untrusted), true).getJobState());
 	}
 }
