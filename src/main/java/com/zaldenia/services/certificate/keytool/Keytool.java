@@ -48,7 +48,6 @@ public class Keytool {
 	 */
 	public void execute(KeytoolBatch batch) throws Exception {
 		for (KeytoolCommand command : batch.getCommands()) {
-			String commandLine = command.getCommandLine();
 			List<String> tokens = new ArrayList<>();
 			tokens.add(keytool);
 			tokens.addAll(command.getCommandTokens());
