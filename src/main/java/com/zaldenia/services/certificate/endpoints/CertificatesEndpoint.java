@@ -48,7 +48,7 @@ public class CertificatesEndpoint {
         List<Certificate> certificates = null;
         String nif = null;
         
-        nif = (String)session.getPathParameters().get("nif");
+        nif = session.getPathParameters().get("nif");
         if (nif != null) 
         {
         	certificates = CertificateStoreFactory.getInstance().getCertificatesByNIF(nif);

@@ -65,7 +65,7 @@ public class UploadJob extends Job {
 	    connection.setDoOutput(true);
 	    connection.setUseCaches(false);
 	    connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-		logger.info("Content-Length: " + String.valueOf(remoteFile.getContent().length));
+		logger.info("Content-Length: " + remoteFile.getContent().length);
 	    connection.setRequestProperty("Content-Length",
 				String.valueOf(remoteFile.getContent().length));
 	    connection.setRequestMethod("POST");

@@ -151,7 +151,7 @@ public class PdfSigner {
     public byte[] sign(byte[] pdf, PrivateKey key, java.security.cert.Certificate[] chain, X509Certificate cert) {
         try {
             PdfReader reader = new PdfReader(pdf);
-            ByteArrayOutputStream fout = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream fout = new ByteArrayOutputStream();
  
             PdfStamper stp = null;
             PdfSignatureAppearance sap = null;
@@ -221,8 +221,7 @@ public class PdfSigner {
             throw new Exception("Para incorporar sellado de tiempo es obligado indicar el servidor de sellado de tiempo");
         
         HashMap<PdfName,Integer> exc = new HashMap<PdfName,Integer>();
-        exc.put(PdfName.CONTENTS, new Integer(
-        		contentEst * 2 + 2));
+        exc.put(PdfName.CONTENTS, contentEst * 2 + 2);
         
         // reserve space for the signature contents
         sap.preClose(exc);

@@ -44,11 +44,11 @@ public class CertificateTable extends JTable {
         TableModel model = new DefaultTableModel(rows, headers);
         TableColumnModel columnModel = new DefaultTableColumnModel();
 
-        TableColumn firstColumn = new javax.swing.table.TableColumn(1);
+        TableColumn firstColumn = new TableColumn(1);
         firstColumn.setHeaderValue(headers[1]);
         columnModel.addColumn(firstColumn);
 
-        TableColumn secondColumn = new javax.swing.table.TableColumn(0);
+        TableColumn secondColumn = new TableColumn(0);
         secondColumn.setHeaderValue(headers[0]);
         columnModel.addColumn(secondColumn);
 
