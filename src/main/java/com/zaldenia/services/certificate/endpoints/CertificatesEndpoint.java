@@ -46,9 +46,7 @@ public class CertificatesEndpoint {
     public void listCertificates(Session session, String message) throws Exception {
     	logger.info("@OnMessage(listCertificates)");
         List<Certificate> certificates = null;
-        String nif = null;
-        
-        nif = session.getPathParameters().get("nif");
+        String nif = session.getPathParameters().get("nif");
         if (nif != null) 
         {
         	certificates = CertificateStoreFactory.getInstance().getCertificatesByNIF(nif);

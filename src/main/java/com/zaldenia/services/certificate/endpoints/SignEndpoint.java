@@ -75,8 +75,7 @@ public class SignEndpoint {
 		}
     	logger.info("Parsed dts is:\n>>>\n" + dts.toString() + "\n<<<\n");
     	boolean hasError = false;
-    	RemoteFile file = null;
-    	file = new DefaultRemoteFile(dts);
+    	RemoteFile file = new DefaultRemoteFile(dts);
     	
 		try {
 			hasError = !download(file);

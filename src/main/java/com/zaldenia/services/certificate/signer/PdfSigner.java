@@ -115,9 +115,8 @@ public class PdfSigner {
 		
 		String privateKeyAlias = certificate.getPrivateKeyAlias();
 
-		PrivateKey privateKey = null;
 		//Tratamos de obtener la Key con la Password
-		privateKey = (PrivateKey) keyStore.getKey(privateKeyAlias, pass
+		PrivateKey privateKey = (PrivateKey) keyStore.getKey(privateKeyAlias, pass
 				.toCharArray());
 		//Si no se obtiene tratamos de nuevo 
 		if (privateKey == null) {
