@@ -17,7 +17,6 @@ import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@SuppressWarnings("unused")
 public class UploadJob extends Job {
 	private final static Logger logger = LoggerFactory
 			.getLogger(UploadJob.class);
@@ -116,10 +115,10 @@ public class UploadJob extends Job {
 	    // TODO: Hay que revisar el tipo (.zip / .pdf) del archivo a enviar
 	    if (remoteFile.getType().equals("pdf")) {
 			dataOut.writeBytes("Content-Disposition: form-data; name=\""
-					+ "UPLOAD_FILE\"; filename=\"signed.pdf\"" + LINE_END);
+					+ REMOTE_FILE_PARAM + "\"; filename=\"signed.pdf\"" + LINE_END);
 		} else {
 			dataOut.writeBytes("Content-Disposition: form-data; name=\""
-					+ "UPLOAD_FILE\"; filename=\"signed.zip\"" + LINE_END);
+					+ REMOTE_FILE_PARAM + "\"; filename=\"signed.zip\"" + LINE_END);
 
 		}
 	    

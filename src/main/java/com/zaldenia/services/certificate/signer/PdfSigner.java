@@ -341,7 +341,7 @@ public class PdfSigner {
     
     private int getRealPage(PdfReader reader) {
     	int pageToSign = getPage();
-        if (-1 == getPage()) {
+        if (LAST_PAGE == getPage()) {
             pageToSign = reader.getNumberOfPages();
         } else if (getPage() > reader.getNumberOfPages()) {
             pageToSign = reader.getNumberOfPages();
