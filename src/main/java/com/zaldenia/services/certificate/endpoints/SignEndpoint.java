@@ -225,13 +225,13 @@ public class SignEndpoint {
 			    	Document document = new Document(remoteFile);
 			    	document.setName(zipEntry.getName());
 			    	logger.info("Unzipped document " + document.getName() + " from " + remoteFile.getFileName());
-			    	ByteArrayOutputStream fos = new ByteArrayOutputStream();
+			    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    	int count = -1;
 			    	while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
-			    		fos.write(data, 0 , count);
+			    		baos.write(data, 0 , count);
 			    	}
-			    	fos.flush();
-			    	document.setContent(fos.toByteArray());
+			    	baos.flush();
+			    	document.setContent(baos.toByteArray());
 			    	String docId = document.getName();
 			    	if (docId.endsWith(".pdf"))
 			    	{

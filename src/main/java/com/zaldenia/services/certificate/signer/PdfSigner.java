@@ -249,7 +249,7 @@ public class PdfSigner {
      * @throws Exception
      */
     private  byte[] genPKCS7Signature(InputStream data, PrivateKey pk, java.security.cert.Certificate[] chain) throws Exception {
-        TSAClientBouncyCastle castle = new TSAClientBouncyCastle(getTspServer(), getTspUser(), getTspPass(), 4096, "SHA-256");
+        TSAClientBouncyCastle tsaClient = new TSAClientBouncyCastle(getTspServer(), getTspUser(), getTspPass(), 4096, "SHA-256");
         
         if ( incorporeOCSPValidation() ) {
             PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
@@ -271,7 +271,7 @@ public class PdfSigner {
             }
             byte sh[] = sgn.getAuthenticatedAttributeBytes(hash, cal, ocsp);
             sgn.update(sh, 0, sh.length);
-            return sgn.getEncodedPKCS7(hash, cal, castle, ocsp);
+            return sgn.getEncodedPKCS7(hash, cal, tsaClient, ocsp);
         }
         PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
         byte[] buff = new byte[2048];
@@ -279,7 +279,7 @@ public class PdfSigner {
         while ((len = data.read(buff)) > 0) {
             sgn.update(buff, 0, len);
         }
-        return sgn.getEncodedPKCS7(null, null, castle, null);
+        return sgn.getEncodedPKCS7(null, null, tsaClient, null);
     }  
 
     

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 
 public class UI {
 
-    private static final Logger logger = LoggerFactory.getLogger(ServiceStatusUI.class);
+    private static final Logger logger = LoggerFactory.getLogger(UI.class);
     private static UI instance = null;
 
     public static UI getInstance() throws Exception {
