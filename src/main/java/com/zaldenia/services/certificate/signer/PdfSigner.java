@@ -250,9 +250,9 @@ public class PdfSigner {
      */
     private  byte[] genPKCS7Signature(InputStream data, PrivateKey pk, java.security.cert.Certificate[] chain) throws Exception {
         TSAClientBouncyCastle tsaClient = new TSAClientBouncyCastle(getTspServer(), getTspUser(), getTspPass(), 4096, "SHA-256");
+        PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
         
         if ( incorporeOCSPValidation() ) {
-            PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
             MessageDigest messageDigest = MessageDigest.getInstance("SHA256");
             // calculate the digest
             byte buf[] = new byte[8192];
@@ -273,7 +273,6 @@ public class PdfSigner {
             sgn.update(sh, 0, sh.length);
             return sgn.getEncodedPKCS7(hash, cal, tsaClient, ocsp);
         }
-        PdfPKCS7 sgn = new PdfPKCS7(pk, chain, null, "SHA256", null, false);
         byte[] buff = new byte[2048];
         int len = 0;
         while ((len = data.read(buff)) > 0) {
